@@ -1,0 +1,5 @@
+package org.linphone;
+
+interface ContactsUpdatedListener {
+    void onContactsUpdated();
+}

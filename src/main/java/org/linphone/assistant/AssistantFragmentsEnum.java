@@ -1,0 +1,12 @@
+package org.linphone.assistant;
+
+public enum AssistantFragmentsEnum {
+	WELCOME,
+	CREATE_ACCOUNT,
+	CREATE_ACCOUNT_ACTIVATION,
+	LINPHONE_LOGIN,
+	LOGIN,
+	REMOTE_PROVISIONING,
+	ECHO_CANCELLER_CALIBRATION,
+	DOWNLOAD_CODEC
+}
