@@ -69,7 +69,6 @@ public class ActivityBuilder extends IntentBuilder
         return buildPendingIntent(requestCode, flags, null);
     }
 
-    @Override
     public void start()
     {
         startActivity();

@@ -292,6 +292,22 @@ public class IntentBuilder {
     }
 
     /**
+     * Creates a pending {@link Intent} of this builder's kind. The options are only used for activities.
+     */
+    @NonNull
+    public PendingIntent buildPendingIntent(final int requestCode, final int flags, @Nullable final Bundle options) {
+        return buildPendingIntent(requestCode, flags);
+    }
+
+    /**
+     * Creates a pending {@link Intent} of this builder's kind; a plain builder makes one for an activity.
+     */
+    @NonNull
+    public PendingIntent buildPendingIntent(final int requestCode, final int flags) {
+        return buildActivityPendingIntent(requestCode, flags);
+    }
+
+    /**
      * Creates a pending {@link Intent} for a {@link Activity}.
      *
      * @param requestCode

@@ -1,0 +1,7 @@
+package bratania.android.underdogs;
+
+/**
+ * The annotated integer is an attribute resource ID.
+ */
+public @interface AttrRes {
+}

@@ -1,0 +1,7 @@
+package bratania.android.underdogs;
+
+/**
+ * Overriders must call the super implementation.
+ */
+public @interface CallSuper {
+}

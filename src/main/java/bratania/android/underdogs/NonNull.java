@@ -1,0 +1,7 @@
+package bratania.android.underdogs;
+
+/**
+ * The annotated element is never {@code null}.
+ */
+public @interface NonNull {
+}

@@ -1,0 +1,7 @@
+package bratania.android.underdogs;
+
+/**
+ * The annotated integer is a string resource ID.
+ */
+public @interface StringRes {
+}

@@ -1,0 +1,7 @@
+package bratania.android.underdogs;
+
+/**
+ * The annotated method must run on the UI thread.
+ */
+public @interface UiThread {
+}
