@@ -85,7 +85,7 @@ public final class VoipBackend {
         try {
             final JSONObject order = new JSONObject(read(exchange.getRequestBody()));
             for (String field : ORDER_FIELDS)
-                if (!order.has(field))
+                if (!order.has(field) || order.getString(field).isEmpty())
                     throw new JSONException("Missing " + field);
             order.getDouble("price");
             synchronized (this) {

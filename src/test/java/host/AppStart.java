@@ -54,8 +54,10 @@ public class AppStart {
             final Dialog dialog = ShadowDialog.getLatestDialog();
             final View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
                     : activity.getWindow().getDecorView();
-            if (step.equals("back"))
-                activity.onBackPressed();
+            if (step.equals("back")) {
+                if (!activity.getFragmentManager().popBackStackImmediate())
+                    activity.finish();
+            }
             else if (step.startsWith("#"))
                 shadowOf((AlertDialog) dialog).clickOnItem(Integer.parseInt(step.substring(1)));
             else {
