@@ -12,6 +12,8 @@ import android.widget.Checkable;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import bratania.android.elgoog.iab.IabActivity;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +24,7 @@ import org.linphone.core.LinphoneProxyConfig;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,7 +58,9 @@ public class AppStart {
             final View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
                     : activity.getWindow().getDecorView();
             if (step.equals("back")) {
-                if (!activity.getFragmentManager().popBackStackImmediate())
+                if (dialog != null && dialog.isShowing())
+                    dialog.cancel();
+                else if (!activity.getFragmentManager().popBackStackImmediate())
                     activity.finish();
             }
             else if (step.startsWith("#"))
@@ -70,7 +75,9 @@ public class AppStart {
                     view.performClick();
             }
             shadowOf(Looper.getMainLooper()).idle();
-            if (shadowOf(activity).peekNextStartedActivityForResult() != null)
+            final ShadowActivity.IntentForResult started = shadowOf(activity).peekNextStartedActivityForResult();
+            if (started != null && started.intent.getComponent() != null
+                    && IabActivity.class.getName().equals(started.intent.getComponent().getClassName()))
                 Host.deliverIab(activity);
             print(step, activity);
         }
