@@ -16,7 +16,7 @@ public final class LinphoneManager {
     @NonNull
     private final LinphoneCore lc;
 
-    private LinphoneManager(@NonNull Context context) {
+    private LinphoneManager() {
         lc = new LinphoneCore();
     }
 
@@ -25,7 +25,7 @@ public final class LinphoneManager {
      */
     public static synchronized void createAndStart(@NonNull Context context) {
         if (instance == null)
-            instance = new LinphoneManager(context.getApplicationContext());
+            instance = new LinphoneManager();
     }
 
     public static synchronized boolean isInstanciated() {
