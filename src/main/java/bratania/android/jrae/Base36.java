@@ -3,6 +3,7 @@ package bratania.android.jrae;
 import bratania.android.underdogs.NonNull;
 
 import java.math.BigInteger;
+import java.util.Arrays;
 
 public final class Base36 {
 
@@ -14,14 +15,17 @@ public final class Base36 {
 	 * 
 	 * @param bytes
 	 *            any byte array, empty array is acceptable.
-	 * @return naive encoded string.
+	 * @return encoded string of the bytes behind one leading marker byte.
 	 */
 	public static @NonNull
 	String toBase36(@NonNull byte[] bytes) {
 		if (bytes.length == 0)
 			return new String();
 			
-		return new BigInteger(bytes).toString(JrAE.BASE36);
+		final byte[] marked = new byte[bytes.length + 1];
+		marked[0] = 1;
+		System.arraycopy(bytes, 0, marked, 1, bytes.length);
+		return new BigInteger(marked).toString(JrAE.BASE36);
 	}
 
 	/**
@@ -36,7 +40,8 @@ public final class Base36 {
 		if (base36.trim().length() == 0) {
 			return new byte[0];
 		}
-		return new BigInteger(base36, JrAE.BASE36).toByteArray();
+		final byte[] marked = new BigInteger(base36, JrAE.BASE36).toByteArray();
+		return Arrays.copyOfRange(marked, 1, marked.length);
 	}
 
 }

@@ -79,8 +79,10 @@ public class JrAETest {
 
     @Test
     public void base36GoesBothWays() {
-        assertEquals("74", Base36.toBase36(new byte[] {1, 0}));
-        assertArrayEquals(new byte[] {1, 0}, Base36.toBytes("74"));
+        assertEquals("1erk", Base36.toBase36(new byte[] {1, 0}));
+        assertArrayEquals(new byte[] {1, 0}, Base36.toBytes("1erk"));
+        assertArrayEquals(new byte[] {0, 1, 2}, Base36.toBytes(Base36.toBase36(new byte[] {0, 1, 2})));
+        assertArrayEquals(new byte[] {-1, -128, 1}, Base36.toBytes(Base36.toBase36(new byte[] {-1, -128, 1})));
         assertArrayEquals(DATA, Base36.toBytes(Base36.toBase36(DATA)));
         assertEquals("", Base36.toBase36(new byte[0]));
         assertArrayEquals(new byte[0], Base36.toBytes(" "));

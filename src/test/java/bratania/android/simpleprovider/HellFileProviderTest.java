@@ -45,8 +45,9 @@ public class HellFileProviderTest {
             assertEquals("note.txt", c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
             assertEquals(5, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
         }
-        final InputStream in = cr.openInputStream(uri);
-        assertEquals("hello", new String(in.readAllBytes()));
+        try (InputStream in = cr.openInputStream(uri)) {
+            assertEquals("hello", new String(in.readAllBytes()));
+        }
     }
 
     @Test
