@@ -67,10 +67,6 @@ public abstract class WakeLockService extends Service {
         public void registerEventListener(@NonNull IWakeLockServiceEventListener listener) {
             eventListeners.register(listener);
         }
-
-        public void unregisterEventListener(@NonNull IWakeLockServiceEventListener listener) {
-            eventListeners.unregister(listener);
-        }
     }
 
     /**

@@ -72,19 +72,11 @@ public class StandInBillingService extends IInAppBillingService.Stub {
 
     @Override
     public synchronized Bundle getPurchases(int apiVersion, String packageName, String type, String token) {
-        final ArrayList<String> skus = new ArrayList<String>(), data = new ArrayList<String>(),
-                signatures = new ArrayList<String>();
-        for (String purchase : owned.values())
-            try {
-                skus.add(new JSONObject(purchase).getString("productId"));
-                data.add(purchase);
-                signatures.add("");
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
+        final ArrayList<String> data = new ArrayList<String>(owned.values()), signatures = new ArrayList<String>();
+        for (int i = 0; i < data.size(); i++)
+            signatures.add("");
         final Bundle result = new Bundle();
         result.putInt("RESPONSE_CODE", RESULT_OK);
-        result.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
         result.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
         result.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
         return result;
