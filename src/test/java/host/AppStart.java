@@ -14,6 +14,9 @@ import android.widget.TextView;
 
 import bratania.android.elgoog.iab.IabActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,11 +70,14 @@ public class AppStart {
                 shadowOf((AlertDialog) dialog).clickOnItem(Integer.parseInt(step.substring(1)));
             else {
                 final String[] idAndText = step.split("=", 2);
-                final View view = root.findViewById(activity.getResources().getIdentifier(idAndText[0], "id",
-                        activity.getPackageName()));
+                final String[] idAndIndex = idAndText[0].split("@", 2);
+                final List<View> views = new ArrayList<>();
+                findViews(root, activity.getResources().getIdentifier(idAndIndex[0], "id",
+                        activity.getPackageName()), views);
+                final View view = views.get(idAndIndex.length > 1 ? Integer.parseInt(idAndIndex[1]) : 0);
                 if (idAndText.length > 1)
                     ((TextView) view).setText(idAndText[1]);
-                else
+                else if (view.isEnabled())
                     view.performClick();
             }
             shadowOf(Looper.getMainLooper()).idle();
@@ -95,6 +101,17 @@ public class AppStart {
             for (int i = 0; list != null && i < list.getAdapter().getCount(); i++)
                 System.out.println("    #" + i + " " + list.getAdapter().getItem(i));
         }
+    }
+
+    /** Adds the visible views with that ID to views, in the order that printViews prints them. */
+    private static void findViews(View view, int id, List<View> views) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view.getId() == id)
+            views.add(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                findViews(((ViewGroup) view).getChildAt(i), id, views);
     }
 
     private static void printViews(View view, String indent) {
