@@ -27,6 +27,7 @@ import bratania.android.underdogs.Permissions;
 import bratania.android.wls.CommandHandler;
 import bratania.android.wls.WakeLockService;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -270,7 +271,7 @@ public class ServerUpdaterService extends WakeLockService {
                 int totalBytesRead = 0;
                 byte[] bytes = new byte[8 * 1024];
                 int bytesRead;
-                StringBuilder result = new StringBuilder();
+                ByteArrayOutputStream result = new ByteArrayOutputStream();
 
                 InputStream in = urlConnection.getInputStream();
                 try {
@@ -278,7 +279,7 @@ public class ServerUpdaterService extends WakeLockService {
                         if (bytesRead == 0)//Should not happen?
                             continue;//while
 
-                        result.append(new String(bytes, 0, bytesRead));
+                        result.write(bytes, 0, bytesRead);
                         totalBytesRead += bytesRead;
                         if (totalBytesRead > WEB_SERVICE_MAX_DOWNLOAD_SIZE)
                             //Download too big
@@ -397,6 +398,7 @@ public class ServerUpdaterService extends WakeLockService {
                         sendMsg(MSG_ACCOUNT_BALANCE_UPDATED);
                     }
                     //</editor-fold>
+                    success = true;
                 }//if
             } catch (Throwable t) {
                 Log.e("TEL_4B8A5CCB_11", t.getMessage(), t);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -115,10 +116,12 @@ public class ServerUpdaterServiceTest {
         AppSettings.setAppSipIp(app, "old");
         age();
         LinphoneAddress address = account("old");
-        run(newUpdater(app).build());
+        run(newUpdater(app).addPostPendingIntents(
+                PendingIntent.getBroadcast(app, 0, new Intent("done"), PendingIntent.FLAG_IMMUTABLE)).build());
         assertEquals(Host.backend.getSipIp(), AppSettings.getAppSipIp(app));
         assertEquals(Host.backend.getSipIp(), address.getDomain());
         assertEquals(String.format("%,.2f", 10f), AppSettings.getUserAccountBalance(app));
+        assertEquals("done", shadowOf(app).getBroadcastIntents().get(0).getAction());
     }
 
     @Test

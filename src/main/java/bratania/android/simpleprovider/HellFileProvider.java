@@ -325,6 +325,7 @@ public class HellFileProvider extends ReadOnlyProvider {
         final boolean READ = mode.contains("r");
         final boolean WRITE = mode.contains("w");
         final boolean TRUNCATE = mode.contains("t");
+        final boolean APPEND = mode.contains("a");
         final int realMode;
         if (READ && WRITE && TRUNCATE)
           realMode = ParcelFileDescriptor.MODE_READ_WRITE
@@ -343,7 +344,7 @@ public class HellFileProvider extends ReadOnlyProvider {
 
         final File file = getFile(uri);
         if (file != null && file.isFile() && file.canRead())
-          return ParcelFileDescriptor.open(file, realMode);
+          return ParcelFileDescriptor.open(file, APPEND ? realMode | ParcelFileDescriptor.MODE_APPEND : realMode);
       }
       break;
     }
@@ -357,9 +358,12 @@ public class HellFileProvider extends ReadOnlyProvider {
     switch (uriMatcher.match(uri)) {
     case URI_FILE:
       final File file = getFile(uri);
-      if (file != null && file.canRead())
-        return new AssetFileDescriptor(openFile(uri, mode), 0,
-                                       AssetFileDescriptor.UNKNOWN_LENGTH);
+      if (file != null && file.canRead()) {
+        final ParcelFileDescriptor descriptor = openFile(uri, mode);
+        if (descriptor != null)
+          return new AssetFileDescriptor(descriptor, 0,
+                                         AssetFileDescriptor.UNKNOWN_LENGTH);
+      }
       break;
     }
 

@@ -115,7 +115,7 @@ public abstract class SimpleProvider extends ContentProvider {
   @NonNull
   private final AtomicBoolean exported = new AtomicBoolean(false);
   @Nullable
-  private SQLiteOpenHelper dbHelper;
+  private volatile SQLiteOpenHelper dbHelper;
 
   /**
    * Gets a new or created instance of {@code Map<ComponentName, String>}.
@@ -385,13 +385,15 @@ public abstract class SimpleProvider extends ContentProvider {
    */
   @NonNull
   protected final SQLiteOpenHelper getDbHelper() {
-    if (dbHelper == null) synchronized (getClass()) {
+    SQLiteOpenHelper result = dbHelper;
+    if (result == null) synchronized (getClass()) {
       if (dbHelper == null) {
         onPrepareDatabase();
         dbHelper = new SqliteDbHelper(getContext());
       }
+      result = dbHelper;
     }
-    return dbHelper;
+    return result;
   }
 
   /**
@@ -415,8 +417,8 @@ public abstract class SimpleProvider extends ContentProvider {
    * </p>
    */
   public final void restart() {
-    if (dbHelper != null) synchronized (dbHelper) {
-      dbHelper.close();
+    if (dbHelper != null) synchronized (getClass()) {
+      if (dbHelper != null) dbHelper.close();
       dbHelper = null;
     }
   }
@@ -696,7 +698,7 @@ public abstract class SimpleProvider extends ContentProvider {
                              selectionArgs);
     } else {
       String updatedSelection = "_id=" + uri.getLastPathSegment();
-      if (selection != null) updatedSelection = Strings.join(updatedSelection, "AND", selection);
+      if (selection != null) updatedSelection = Strings.join(updatedSelection, "AND", '(', selection, ')');
 
       if (onConflict != null) count = db.updateWithOnConflict(table,
                                                               values,
@@ -737,7 +739,7 @@ public abstract class SimpleProvider extends ContentProvider {
                         selectionArgs);
     } else {
       String updatedSelection = "_id=" + uri.getLastPathSegment();
-      if (selection != null) updatedSelection += " AND " + selection;
+      if (selection != null) updatedSelection += " AND (" + selection + ")";
       count = db.delete(contract.table.value(),
                         updatedSelection,
                         selectionArgs);
@@ -846,7 +848,6 @@ public abstract class SimpleProvider extends ContentProvider {
 
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-      super.onDowngrade(db, oldVersion, newVersion);
       onDatabaseDowngrade(db, oldVersion, newVersion);
     }
 

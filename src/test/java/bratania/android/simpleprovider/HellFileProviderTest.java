@@ -14,6 +14,7 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -48,6 +49,10 @@ public class HellFileProviderTest {
         try (InputStream in = cr.openInputStream(uri)) {
             assertEquals("hello", new String(in.readAllBytes()));
         }
+        try (OutputStream out = cr.openOutputStream(uri, "wa")) {
+            out.write(" world".getBytes());
+        }
+        assertEquals("hello world", new String(Files.readAllBytes(f.toPath())));
     }
 
     @Test

@@ -118,7 +118,9 @@ public class SimpleProviderTest {
         assertTrue(Long.parseLong(one(item2, Orders._DATE_MODIFIED)) > 1);
         assertEquals("0", one(item, Orders.COLUMN_NOTIFIED_SERVER));
         assertEquals(2, cr.update(orders, notified, null, null));
-        assertEquals(0, cr.update(item, notified, Orders.COLUMN_ORDER_ID + "='x'", null));
+        final String other = Orders.COLUMN_ORDER_ID + "='x' OR " + Orders.COLUMN_ORDER_ID + "='o2'";
+        assertEquals(0, cr.update(item, notified, other, null));
+        assertEquals(0, cr.delete(item, other, null));
 
         assertEquals("vnd.android.cursor.dir/vnd.org.linphone.orders", cr.getType(orders));
         assertEquals("vnd.android.cursor.item/vnd.org.linphone.orders", cr.getType(item));

@@ -183,7 +183,7 @@ public final class Intents {
   /**
    * Persists all URI permissions of {@code intent}. Calls
    * {@link #takePersistableUriPermission(ContentResolver, Intent, int)} with
-   * {@code flags == Intent#FLAG_GRANT_READ_URI_PERMISSION|Intent#FLAG_GRANT_WRITE_URI_PERMISSION|Intent#FLAG_GRANT_PREFIX_URI_PERMISSION}.
+   * {@code flags == Intent#FLAG_GRANT_READ_URI_PERMISSION|Intent#FLAG_GRANT_WRITE_URI_PERMISSION}.
    * 
    * @param resolver
    *          the resolver.
@@ -196,12 +196,11 @@ public final class Intents {
   @Api(level = 19)
   public static void takeAllPersistableUriPermissions(@NonNull final ContentResolver resolver,
       @NonNull final Intent intent) {
-    // Because of the mask in the call above, asking for all three flags still persists only those
+    // Because of the mask in the call above, asking for both flags still persists only those
     // that the intent itself carries.
     takePersistableUriPermission(resolver, intent,
         Intent.FLAG_GRANT_READ_URI_PERMISSION
-            | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-            | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
+            | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
   }// takeAllPersistableUriPermissions()
 
   /**
