@@ -89,7 +89,7 @@ public final class JrAE {
 	public static final String UUID = "d9a18c5b-9c3d-4a9a-a985-5233f6186480";
 
 	public static final @NonNull
-	Calendar RELEASE_DATE = new GregorianCalendar(2016, 11, 23);
+	Calendar RELEASE_DATE = new GregorianCalendar(2016, Calendar.DECEMBER, 23);
 
 	private JrAE() {
 	}

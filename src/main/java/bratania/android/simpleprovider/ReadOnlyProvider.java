@@ -6,6 +6,7 @@ import android.content.ContentProviderResult;
 import android.content.ContentValues;
 import android.content.OperationApplicationException;
 import android.net.Uri;
+import android.os.Build;
 
 import bratania.android.underdogs.Api;
 
@@ -24,7 +25,7 @@ public abstract class ReadOnlyProvider extends SimpleProvider {
     return true;
   }
 
-  @TargetApi(8)
+  @TargetApi(Build.VERSION_CODES.FROYO)
   @Override
   public final Uri insert(Uri uri, ContentValues values) {
     if (shouldThrowExceptionForModifierMethods())
@@ -33,7 +34,7 @@ public abstract class ReadOnlyProvider extends SimpleProvider {
       return null;
   }
 
-  @TargetApi(8)
+  @TargetApi(Build.VERSION_CODES.FROYO)
   @Override
   public final int bulkInsert(Uri uri, ContentValues[] values) {
     if (shouldThrowExceptionForModifierMethods())
@@ -50,8 +51,8 @@ public abstract class ReadOnlyProvider extends SimpleProvider {
       return 0;
   }
 
-  @TargetApi(8)
-  @Api(level = 8)
+  @TargetApi(Build.VERSION_CODES.FROYO)
+  @Api(level = Build.VERSION_CODES.FROYO)
   @Override
   public final int update(Uri uri, ContentValues values, String selection,
                           String[] selectionArgs) {

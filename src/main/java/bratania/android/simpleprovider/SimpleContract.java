@@ -295,9 +295,9 @@ public final class SimpleContract {
                         String virtualTable = table.virtualTable();
                         if (TextUtils.isEmpty(virtualTable))
                             result = new StringBuilder(Strings.join("CREATE", "TABLE", "IF", "NOT", "EXISTS",
-                                    table.value(), Character.valueOf('(')));
+                                    table.value(), '('));
                         else result = new StringBuilder(Strings.join("CREATE", "VIRTUAL", "TABLE", "IF", "NOT",
-                                "EXISTS", table.value(), "USING", virtualTable, Character.valueOf('('),
+                                "EXISTS", table.value(), "USING", virtualTable, '(',
                                 "tokenize=" + table.virtualTableTokenizer() + " " + table.virtualTableTokenizerArgs()
                                         + ","));
                     } else // this is not the first column
@@ -331,7 +331,7 @@ public final class SimpleContract {
                             // constraint, so several of them form a composite key, e.g. PRIMARY
                             // KEY (a, b).
                             if (primaryKeyBuilder == null) primaryKeyBuilder = new StringBuilder(Strings.join("PRIMARY",
-                                    "KEY", Character.valueOf('(')));
+                                    "KEY", '('));
                             else primaryKeyBuilder.append(", ");
                             primaryKeyBuilder.append(columnName);
                         }
@@ -354,7 +354,7 @@ public final class SimpleContract {
 
                             // Each foreign key becomes a separate clause like FOREIGN KEY (owner)
                             // REFERENCES user(id). Several clauses are joined by commas.
-                            foreignKeyBuilder.append(Strings.join("FOREIGN", "KEY", Character.valueOf('(')))
+                            foreignKeyBuilder.append(Strings.join("FOREIGN", "KEY", '('))
                                     .append(columnName).append(") ");
                             foreignKeyBuilder.append("REFERENCES ").append(foreignKeyRefTable);
                             foreignKeyBuilder.append('(').append(column.foreignKeyReferenceColumn()).append(')');

@@ -81,7 +81,7 @@ public abstract class SimpleProvider extends ContentProvider {
   @Throws(exceptions = SecurityException.class,
           reasons = "Using within an *exported* provider")
   public static final String PARAM_USE_RAW_SQL = "8f0c7dd3-8671-464d-982e-fa8d93658938.use_raw_sql";
-  @Api(level = 8)
+  @Api(level = Build.VERSION_CODES.FROYO)
   @Param(dataTypes = {
              int.class},
          type = Param.Type.INPUT)
@@ -516,8 +516,8 @@ public abstract class SimpleProvider extends ContentProvider {
       // AUTOMATICALLY SET DATE CREATED AND DATE MODIFIED IF AT THE FIRST TIME WE INSERT
       final long time = System.currentTimeMillis();
       for (final String key : new String[] {
-              "_date_created",
-              "_date_modified"})
+              BaseTimingTable._DATE_CREATED,
+              BaseTimingTable._DATE_MODIFIED})
         if (!values.containsKey(key)) values.put(key, time);
     }
 
@@ -592,8 +592,8 @@ public abstract class SimpleProvider extends ContentProvider {
             // AUTOMATICALLY SET DATE CREATED AND DATE MODIFIED IF AT THE FIRST TIME WE INSERT
             final long time = System.currentTimeMillis();
             for (final String key : new String[] {
-                    "_date_created",
-                    "_date_modified"})
+                    BaseTimingTable._DATE_CREATED,
+                    BaseTimingTable._DATE_MODIFIED})
               if (!val.containsKey(key)) val.put(key, time);
           }
 
@@ -672,9 +672,9 @@ public abstract class SimpleProvider extends ContentProvider {
     final SQLiteDatabase db = getDbHelper().getWritableDatabase();
 
     if (BaseTimingTable.class.isAssignableFrom(contract.tableClass) &&
-                !values.containsKey("_date_modified")) {
+                !values.containsKey(BaseTimingTable._DATE_MODIFIED)) {
       // AUTOMATICALLY SET DATE MODIFIED
-      values.put("_date_modified", System.currentTimeMillis());
+      values.put(BaseTimingTable._DATE_MODIFIED, System.currentTimeMillis());
     }
 
     // BEGIN >> CHECK FOR MAGICAL PARAMETERS

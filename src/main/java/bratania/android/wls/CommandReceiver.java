@@ -116,7 +116,7 @@ public class CommandReceiver extends BroadcastReceiver {
                     // The wake lock tag is the command id from the data Uri, so scheduling and
                     // locking use the same name.
                     final String wakeLockTag = intent.getData().getQueryParameter(EXTRA_COMMAND).trim();
-                    Log.i("WLS_AA65E7A2_12.0.0", CLASSNAME + "#onReceive() >> acquiring partial wake lock in "
+                    Log.i(Wls.TAG, CLASSNAME + "#onReceive() >> acquiring partial wake lock in "
                             + wakeUpTime + "ms, for " + wakeLockTag);
                     WakeLockService.acquirePartialWakeLock(context, wakeLockTag, wakeUpTime);
                 }
@@ -126,7 +126,7 @@ public class CommandReceiver extends BroadcastReceiver {
                 // A cancelled command is only logged, so onReceive never throws because of it.
                 command.send();
             } catch (PendingIntent.CanceledException e) {
-                Log.e("WLS_AA65E7A2_12.0.0", e.getMessage(), e);
+                Log.e(Wls.TAG, e.getMessage(), e);
             }
         }
     }

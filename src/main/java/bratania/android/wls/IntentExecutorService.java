@@ -130,7 +130,7 @@ public class IntentExecutorService extends WakeLockService {
 
                 sendPostPendingIntents();
             } catch (Throwable t) {
-                Log.e("WLS_AA65E7A2_12.0.0", t.getMessage(), t);
+                Log.e(Wls.TAG, t.getMessage(), t);
             }
         }
     }

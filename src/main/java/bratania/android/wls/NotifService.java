@@ -115,13 +115,13 @@ public class NotifService extends WakeLockService {
                 } else if (ACTION_CANCEL_ALL.equals(action))
                     notifMan.cancelAll();
                 else {
-                    Log.e("WLS_AA65E7A2_12.0.0", CLASSNAME + "#run() >> unknown action: " + action);
+                    Log.e(Wls.TAG, CLASSNAME + "#run() >> unknown action: " + action);
                     return;
                 }
 
                 sendPostPendingIntents();
             } catch (Throwable t) {
-                Log.e("WLS_AA65E7A2_12.0.0", t.getMessage(), t);
+                Log.e(Wls.TAG, t.getMessage(), t);
             }
         }
     }
@@ -147,7 +147,7 @@ public class NotifService extends WakeLockService {
 
                 sendPostPendingIntents();
             } catch (Throwable t) {
-                Log.e("WLS_AA65E7A2_12.0.0", t.getMessage(), t);
+                Log.e(Wls.TAG, t.getMessage(), t);
             }
         }
     }

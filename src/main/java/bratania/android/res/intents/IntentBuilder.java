@@ -321,7 +321,7 @@ public class IntentBuilder {
      */
     @NonNull
     protected PendingIntent buildActivityPendingIntent(final int requestCode, final int flags,
-                                                       @Nullable @Api(level = 16, required = false) final Bundle options) {
+                                                       @Nullable @Api(level = Build.VERSION_CODES.JELLY_BEAN, required = false) final Bundle options) {
         // With auto build on, the intent data becomes a URI made from component, categories,
         // action and extras. Intents differing only in extras then get different data, so they no
         // longer collapse into one PendingIntent. Calling this twice on the same intent appends
@@ -333,7 +333,7 @@ public class IntentBuilder {
         // Both branches call build(), which returns the same intent that buildUri may have just
         // rewritten, so the URI is already in place when the system matches or creates the
         // PendingIntent.
-        return Build.VERSION.SDK_INT >= 16 ? PendingIntent.getActivity(context, requestCode, build(), flags, options) : PendingIntent
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? PendingIntent.getActivity(context, requestCode, build(), flags, options) : PendingIntent
                 .getActivity(context, requestCode, build(), flags);
     }
 
@@ -418,7 +418,7 @@ public class IntentBuilder {
             this.intent.putExtra(EXTRA_CALLER_ATTACHMENT, (CharSequence) attachment);
         } else if (attachment instanceof CharSequence[]) {
             // Below API level 8 a CharSequence array is refused rather than stored.
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 this.intent.putExtra(EXTRA_CALLER_ATTACHMENT, (CharSequence[]) attachment);
             } else {
                 throw new IllegalArgumentException("CharSequence[] is not supported " + "for current API level: " + Build.VERSION.SDK_INT);

@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
@@ -153,7 +154,7 @@ public final class Intents {
    * @exception RuntimeException
    *              if an error occurred.
    */
-  @Api(level = 19)
+  @Api(level = Build.VERSION_CODES.KITKAT)
   public static void takePersistableUriPermission(
       @NonNull final ContentResolver resolver, @NonNull final Intent intent,
       final int flags) {
@@ -174,7 +175,7 @@ public final class Intents {
    * @param flags
    *          see {@link #takePersistableUriPermission(ContentResolver, Intent, int)}.
    */
-  @Api(level = 19)
+  @Api(level = Build.VERSION_CODES.KITKAT)
   public static void takePersistableUriPermission(@NonNull final Context context,
       @NonNull final Intent intent, final int flags) {
     takePersistableUriPermission(context.getContentResolver(), intent, flags);
@@ -193,7 +194,7 @@ public final class Intents {
    * @exception RuntimeException
    *              if an error occurred.
    */
-  @Api(level = 19)
+  @Api(level = Build.VERSION_CODES.KITKAT)
   public static void takeAllPersistableUriPermissions(@NonNull final ContentResolver resolver,
       @NonNull final Intent intent) {
     // Because of the mask in the call above, asking for both flags still persists only those
@@ -215,7 +216,7 @@ public final class Intents {
    * @exception RuntimeException
    *              if an error occurred.
    */
-  @Api(level = 19)
+  @Api(level = Build.VERSION_CODES.KITKAT)
   public static void takeAllPersistableUriPermissions(@NonNull final Context context,
       @NonNull final Intent intent) {
     takeAllPersistableUriPermissions(context.getContentResolver(), intent);

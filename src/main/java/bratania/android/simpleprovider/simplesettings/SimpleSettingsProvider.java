@@ -77,8 +77,8 @@ public class SimpleSettingsProvider extends SynchronizedProvider {
         values.put(SimpleSettings.COLUMN_VALUE,
                 Base36.toBase36(SecureRandom.getSeed(512))
         );
-        values.put("_date_created", dateCreated);
-        values.put("_date_modified", dateCreated);
+        values.put(BaseTimingTable._DATE_CREATED, dateCreated);
+        values.put(BaseTimingTable._DATE_MODIFIED, dateCreated);
 
         // This runs only when the database is first created; clearing the data recreates the
         // database and writes a new UID.
@@ -364,7 +364,7 @@ public class SimpleSettingsProvider extends SynchronizedProvider {
             // written in onAfterDatabaseCreated.
             Cursor cursor = context.getContentResolver().query(
                     SimpleContract.getContentUri(authority, SimpleSettings.class),
-                    new String[] {"_date_created"},
+                    new String[] {BaseTimingTable._DATE_CREATED},
                     COLUMN_KEY + "=" + DatabaseUtils.sqlEscapeString(key), null, null
             );
 
@@ -376,7 +376,7 @@ public class SimpleSettingsProvider extends SynchronizedProvider {
                     if (cursor.moveToFirst()) {
                         // When several rows share the key, only the first row's timestamp is
                         // returned.
-                        result = cursor.getLong(cursor.getColumnIndex("_date_created"));
+                        result = cursor.getLong(cursor.getColumnIndex(BaseTimingTable._DATE_CREATED));
                     }
                 }
             } finally {
@@ -433,7 +433,7 @@ public class SimpleSettingsProvider extends SynchronizedProvider {
             // milliseconds.
             Cursor cursor = context.getContentResolver().query(
                     SimpleContract.getContentUri(authority, SimpleSettings.class),
-                    new String[] {"_date_modified"},
+                    new String[] {BaseTimingTable._DATE_MODIFIED},
                     COLUMN_KEY + "=" + DatabaseUtils.sqlEscapeString(key), null, null
             );
 
@@ -443,7 +443,7 @@ public class SimpleSettingsProvider extends SynchronizedProvider {
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         // When several rows share the key, only the first row's value is returned.
-                        result = cursor.getLong(cursor.getColumnIndex("_date_modified"));
+                        result = cursor.getLong(cursor.getColumnIndex(BaseTimingTable._DATE_MODIFIED));
                     }
                 }
             } finally {
@@ -595,14 +595,14 @@ public class SimpleSettingsProvider extends SynchronizedProvider {
 
             // The stored form is Base36(encrypt(MD5(UID), plaintext bytes)). getXValue must undo
             // these steps in reverse order: Base36 decode, then decrypt with the same MD5(UID)
-            // digest and the same leading argument 1.
+            // digest and the same iteration count.
             String encryptedValue;
             try {
                 // The UID is read on every call, so an empty UID throws NullPointerException out
                 // of this method before anything is written. value.getBytes() uses the platform
                 // default charset, and getXValue's new String uses the same one.
-                encryptedValue = Base36.toBase36(JrAE.encrypt(context, 1,
-                        JrAE.digest("MD5", getUid(context, authority)), value.getBytes()));
+                encryptedValue = Base36.toBase36(JrAE.encrypt(context, JrAE.DEFAULT_ITERATION_COUNT,
+                        JrAE.digest(JrAE.MD5, getUid(context, authority)), value.getBytes()));
             } catch (NoSuchAlgorithmException e) {
                 // If the digest algorithm is unavailable, the failure is only logged and nothing
                 // is written, so any old value for the key stays in place.
@@ -699,11 +699,11 @@ public class SimpleSettingsProvider extends SynchronizedProvider {
             // null unencrypted.
             if (!TextUtils.isEmpty(value))
                 try {
-                    // This must mirror setXValue: the same leading argument 1, the same MD5 digest
+                    // This must mirror setXValue: the same iteration count, the same MD5 digest
                     // of the same UID, and the bytes decoded from Base36. A different UID, for
                     // example after the data is cleared, gives a different key.
-                    result = new String(JrAE.decrypt(context, 1,
-                            JrAE.digest("MD5", getUid(context, authority)), Base36.toBytes(value),
+                    result = new String(JrAE.decrypt(context, JrAE.DEFAULT_ITERATION_COUNT,
+                            JrAE.digest(JrAE.MD5, getUid(context, authority)), Base36.toBytes(value),
                             null));
                 } catch (NoSuchAlgorithmException e) {
                     // A missing digest algorithm is logged and turned into a null result rather
