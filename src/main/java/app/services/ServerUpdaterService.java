@@ -410,7 +410,6 @@ public class ServerUpdaterService extends WakeLockService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        final int defaultRC = START_STICKY;
         if (intent == null)
             //In case the service was killed and restarted.
             return super.onStartCommand(intent, flags, startId);
@@ -426,7 +425,7 @@ public class ServerUpdaterService extends WakeLockService {
         else
             return super.onStartCommand(intent, flags, startId);
 
-        return defaultRC;
+        return START_STICKY;
     }//onStartCommand()
 
     /**

@@ -195,10 +195,9 @@ public class IntentExecutorService extends WakeLockService {
          *            the type of intent.
          * @return this {@link IntentBuilder}.
          */
-        @SuppressWarnings("unchecked")
         @NonNull
         public <T extends IntentBuilder> T setTargetIntent(@NonNull Intent targetIntent, @NonNull IntentType intentType) {
-            return (T) setTargetIntent(targetIntent).setIntentType(intentType);
+            return setTargetIntent(targetIntent).setIntentType(intentType);
         }
 
         /**

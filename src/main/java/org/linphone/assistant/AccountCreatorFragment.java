@@ -90,11 +90,11 @@ public class AccountCreatorFragment extends Fragment {
   @Override
   public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
     final View contentView = inflater.inflate(R.layout.fragment__account_creator, container, false);
-    editEmail = (EditText)contentView.findViewById(R.id.edit__email);
-    editFirstName = (EditText)contentView.findViewById(R.id.edit__first_name);
-    editLastName = (EditText)contentView.findViewById(R.id.edit__last_name);
-    editPhoneNumber = (EditText)contentView.findViewById(R.id.edit__phone_number);
-    recyclerSkus = (RecyclerView)contentView.findViewById(R.id.recycler__skus);
+    editEmail = contentView.findViewById(R.id.edit__email);
+    editFirstName = contentView.findViewById(R.id.edit__first_name);
+    editLastName = contentView.findViewById(R.id.edit__last_name);
+    editPhoneNumber = contentView.findViewById(R.id.edit__phone_number);
+    recyclerSkus = contentView.findViewById(R.id.recycler__skus);
     buttonSubmit = contentView.findViewById(R.id.button__submit);
     return contentView;
   }
@@ -222,7 +222,7 @@ public class AccountCreatorFragment extends Fragment {
 
       public ViewHolder(View itemView) {
         super(itemView);
-        radioButtonSku = (RadioButton)itemView.findViewById(R.id.radio_button__sku);
+        radioButtonSku = itemView.findViewById(R.id.radio_button__sku);
       }
     }
   }

@@ -46,10 +46,10 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener {
                            Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.assistant_welcome, container, false);
 
-    createAccount = (Button) view.findViewById(R.id.create_account);
+    createAccount = view.findViewById(R.id.create_account);
     createAccount.setOnClickListener(this);
 
-    logLinphoneAccount = (Button) view.findViewById(R.id.login_linphone);
+    logLinphoneAccount = view.findViewById(R.id.login_linphone);
     if (getResources().getBoolean(R.bool.hide_linphone_accounts_wizard)) {
       logLinphoneAccount.setVisibility(View.GONE);
     } else {
@@ -61,10 +61,10 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener {
       }
     }
 
-    logGenericAccount = (Button) view.findViewById(R.id.login_generic);
+    logGenericAccount = view.findViewById(R.id.login_generic);
     logGenericAccount.setVisibility(View.GONE);
 
-    remoteProvisioning = (Button) view.findViewById(R.id.remote_provisioning);
+    remoteProvisioning = view.findViewById(R.id.remote_provisioning);
     if (!getResources().getBoolean(R.bool.hide_remote_provisioning_in_wizard)) {
     }
     remoteProvisioning.setVisibility(View.GONE);

@@ -380,7 +380,6 @@ public class ActivityBuilder extends IntentBuilder
     @NonNull
     public <T extends ActivityBuilder> T makeLauncher()
     {
-        // The cast is needed because setAction and addCategories are declared on IntentBuilder.
-        return (T) setAction(Intent.ACTION_MAIN).addCategories(Intent.CATEGORY_LAUNCHER);
+        return setAction(Intent.ACTION_MAIN).addCategories(Intent.CATEGORY_LAUNCHER);
     }
 }

@@ -392,7 +392,7 @@ public class CPOExecutor extends BaseIntentService {
             // The factory sets the action last, but order does not matter here. build() checks
             // whatever extras exist when it is called, so the operations must be added before
             // build().
-            return (IntentBuilder) new IntentBuilder(context).setTaskId(taskId)
+            return new IntentBuilder(context).setTaskId(taskId)
                     .setAuthority(authority)
                     .setAction(ACTION_EXECUTE_OPERATIONS);
         }
@@ -413,7 +413,7 @@ public class CPOExecutor extends BaseIntentService {
                                                   @NonNull Uri uri) {
             // EXTRA_CONTENT_VALUES is not set here. Callers must add values before build(), or
             // build() throws.
-            return (IntentBuilder) new IntentBuilder(context).setTaskId(taskId)
+            return new IntentBuilder(context).setTaskId(taskId)
                     .setUri(uri).setAction(ACTION_BULK_INSERT);
         }
 

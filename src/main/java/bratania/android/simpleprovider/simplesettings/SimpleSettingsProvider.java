@@ -140,9 +140,9 @@ public class SimpleSettingsProvider extends SynchronizedProvider {
          */
         public static void setValue(@NonNull Context context, @NonNull String authority,
                 @NonNull String key, @Nullable Object value) {
-            // The (String) cast picks the String overload; without it this call would resolve back
-            // to itself. A null value stays null rather than becoming the text "null".
-            setValue(context, authority, key, value != null? value.toString() : (String) null);
+            // The ternary is typed String, so this calls the String overload. A null value stays
+            // null rather than becoming the text "null".
+            setValue(context, authority, key, value != null? value.toString() : null);
         }
 
         /**
@@ -225,8 +225,8 @@ public class SimpleSettingsProvider extends SynchronizedProvider {
          */
         public static void setValue(@NonNull Context context,
                 @NonNull String key, @Nullable Object value) {
-            // As in the other Object overloads, the cast keeps this from calling itself.
-            setValue(context, key, value != null? value.toString() : (String) null);
+            // As in the other Object overloads, the String overload is called.
+            setValue(context, key, value != null? value.toString() : null);
         }
 
         /**
@@ -559,9 +559,9 @@ public class SimpleSettingsProvider extends SynchronizedProvider {
          */
         public static void setXValue(@NonNull Context context, @NonNull String authority,
                 @NonNull String key, @Nullable Object value) {
-            // The (String) cast picks the String overload instead of recursing, and a null value
+            // The ternary is typed String, so this calls the String overload, and a null value
             // stays null.
-            setXValue(context, authority, key, value != null? value.toString() : (String) null);
+            setXValue(context, authority, key, value != null? value.toString() : null);
         }
 
         /**
@@ -656,8 +656,8 @@ public class SimpleSettingsProvider extends SynchronizedProvider {
         public static void setXValue(@NonNull Context context,
                 @NonNull Class<? extends SimpleSettingsProvider> providerClassName,
                 @NonNull String key, @Nullable Object value) {
-            // The cast picks the String overload; without it this method would call itself.
-            setXValue(context, providerClassName, key, value != null? value.toString() : (String) null);
+            // The ternary is typed String, so this calls the String overload.
+            setXValue(context, providerClassName, key, value != null? value.toString() : null);
         }
 
         /**
