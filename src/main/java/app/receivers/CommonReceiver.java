@@ -15,8 +15,8 @@ import static app.services.ServerUpdaterService.IntentBuilder.newUpdater;
 public class CommonReceiver extends BroadcastReceiver {
 
     @Override
-    public void onReceive(final Context context, final Intent data) {
-        if (Intent.ACTION_BOOT_COMPLETED.equals(data.getAction())) {
+    public void onReceive(final Context context, final Intent intent) {
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
             newUpdater(context).start();
             newOrdersNotifier(context).start();
             newCountryCallingCodesUpdater(context).start();

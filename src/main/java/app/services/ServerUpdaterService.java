@@ -317,9 +317,9 @@ public class ServerUpdaterService extends WakeLockService {
         public void run() {
             boolean success = false;
             try {
-                boolean check = LinphoneManager.isInstanciated();
-                Log.i("TEL_4B8A5CCB_11", CLASSNAME + " >> LinphoneManager.isInstanciated() = " + check);
-                if (check && Networks.isNetworkAvailable(getContext())) {
+                boolean managerInstantiated = LinphoneManager.isInstanciated();
+                Log.i("TEL_4B8A5CCB_11", CLASSNAME + " >> LinphoneManager.isInstanciated() = " + managerInstantiated);
+                if (managerInstantiated && Networks.isNetworkAvailable(getContext())) {
                     //<editor-fold desc="Fix SIP IP," defaultstate="collapsed">
                     long sipIpLastUpdate = AppSettings.getAppSipIpLastUpdate(getContext());
                     Log.d("TEL_4B8A5CCB_11", CLASSNAME + " >> SIP IP last update: "

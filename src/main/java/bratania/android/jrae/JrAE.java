@@ -488,9 +488,9 @@ public final class JrAE {
 	 * @see #formatHexDigestAsFingerprint(CharSequence)
 	 */
 	public final @NonNull
-	static String hexDigestAsFingerprint(@NonNull String algorithm, @NonNull byte[] bytes, int numberOfIterator)
+	static String hexDigestAsFingerprint(@NonNull String algorithm, @NonNull byte[] bytes, int numberOfIteration)
 			throws NoSuchAlgorithmException {
-		return formatHexDigestAsFingerprint(hexDigest(algorithm, bytes, numberOfIterator));
+		return formatHexDigestAsFingerprint(hexDigest(algorithm, bytes, numberOfIteration));
 	}
 
 	/**

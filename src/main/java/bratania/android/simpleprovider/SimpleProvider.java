@@ -524,8 +524,8 @@ public abstract class SimpleProvider extends ContentProvider {
     // BEGIN >>> CHECK FOR MAGICAL PARAMETERS
     Integer onConflict = null;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-      final String param_onConflict = uri.getQueryParameter(PARAM_ON_CONFLICT);
-      if (!TextUtils.isEmpty(param_onConflict)) onConflict = Integer.parseInt(param_onConflict);
+      final String rawOnConflict = uri.getQueryParameter(PARAM_ON_CONFLICT);
+      if (!TextUtils.isEmpty(rawOnConflict)) onConflict = Integer.parseInt(rawOnConflict);
     }
     boolean replace = onConflict == null && SimpleContract.getBooleanQueryParameter(uri,
                                                                                     PARAM_REPLACE,

@@ -304,7 +304,7 @@ public class ActivityBuilder extends IntentBuilder
     }
 
     @NonNull
-    public <T extends ActivityBuilder> T addAttrStyles(@NonNull @StyleRes int... attrStyleResIds)
+    public <T extends ActivityBuilder> T addAttrStyles(@NonNull @AttrRes int... attrStyleResIds)
     {
         ArrayList<Integer> list = getIntent().getIntegerArrayListExtra(EXTRA_ATTR_STYLES);
         if (list == null)
@@ -317,7 +317,7 @@ public class ActivityBuilder extends IntentBuilder
 
     @NonNull
     public <T extends ActivityBuilder> T insertAttrStyles(int index,
-            @NonNull @StyleRes int... attrStyleResIds)
+            @NonNull @AttrRes int... attrStyleResIds)
     {
         // Inserts at index, advancing it so the IDs stay in argument order; an out-of-range index
         // throws.

@@ -169,7 +169,7 @@ public class SimpleSettingsProvider extends SynchronizedProvider {
 
             // This is update-then-insert: a count of zero means no row had the key, so one is
             // created. Two callers racing on a new key can both see zero and both insert, because
-            // the key column is only NOT NULL and the shown schema has no unique constraint on it.
+            // the key column is only NOT NULL and the schema has no unique constraint on it.
             if (context.getContentResolver().update(uri, values, where, null) <= 0) {
                 values.put(COLUMN_KEY, key);
                 // The values now carry both key and value; with a null value the row holds SQL
@@ -183,17 +183,17 @@ public class SimpleSettingsProvider extends SynchronizedProvider {
          * {@link #setValue(Context, Class, String, String)}.
          *
          * @param context            the context.
-         * @param providerClassName class name of {@link SimpleSettingsProvider}.
+         * @param providerClass the class of {@link SimpleSettingsProvider}.
          * @param key                the key.
          * @param value              value; could be {@code null}.
          */
         public static void setValue(@NonNull Context context,
-                @NonNull Class<? extends SimpleSettingsProvider> providerClassName,
+                @NonNull Class<? extends SimpleSettingsProvider> providerClass,
                 @NonNull String key, @Nullable Object value) {
             // Without a cast a null literal could match either overload; because value has the
             // static type Object here, the ternary is typed String and the String overload is
             // chosen.
-            setValue(context, providerClassName, key, value != null? value.toString() : null);
+            setValue(context, providerClass, key, value != null? value.toString() : null);
         }
 
         /**
@@ -201,16 +201,16 @@ public class SimpleSettingsProvider extends SynchronizedProvider {
          * {@link #setValue(Context, String, String, String)}.
          *
          * @param context            the context.
-         * @param providerClassName class name of {@link SimpleSettingsProvider}.
+         * @param providerClass the class of {@link SimpleSettingsProvider}.
          * @param key                the key.
          * @param value              value; could be {@code null}.
          */
         public static void setValue(@NonNull Context context,
-                @NonNull Class<? extends SimpleSettingsProvider> providerClassName,
+                @NonNull Class<? extends SimpleSettingsProvider> providerClass,
                 @NonNull String key, @Nullable String value) {
             // The class is resolved to its authority string on each call, and the authority-based
             // overload does the work.
-            setValue(context, SimpleProvider.getAuthorities(context, providerClassName),
+            setValue(context, SimpleProvider.getAuthorities(context, providerClass),
                     key, value
             );
         }
@@ -284,17 +284,17 @@ public class SimpleSettingsProvider extends SynchronizedProvider {
          * Gets value of specified key.
          *
          * @param context               the context.
-         * @param providerClassName class name of {@link SimpleSettingsProvider}.
+         * @param providerClass the class of {@link SimpleSettingsProvider}.
          * @param key                   the key.
          * @param defaultVal            the default value; may be {@code null}.
          * @return {@code defaultVal} if there is no record for the key.
          */
         @Nullable
         public static String getValue(@NonNull Context context,
-                @NonNull Class<? extends SimpleSettingsProvider> providerClassName,
+                @NonNull Class<? extends SimpleSettingsProvider> providerClass,
                 @NonNull String key, @Nullable String defaultVal) {
             // This overload only resolves the authority and passes defaultVal through unchanged.
-            return getValue(context, SimpleProvider.getAuthorities(context, providerClassName),
+            return getValue(context, SimpleProvider.getAuthorities(context, providerClass),
                     key, defaultVal
             );
         }
@@ -302,19 +302,19 @@ public class SimpleSettingsProvider extends SynchronizedProvider {
         /**
          * Shortcut of
          * {@link #getValue(Context, Class, String, String)
-         * getValue(context, providerClassName, key, null); }
+         * getValue(context, providerClass, key, null); }
          *
          * @param context               the context.
          * @param key                   the key.
-         * @param providerClassName class name of {@link SimpleSettingsProvider}.
+         * @param providerClass the class of {@link SimpleSettingsProvider}.
          * @return {@code null} if there is no record for the key.
          */
         @Nullable
         public static String getValue(@NonNull Context context,
-                @NonNull Class<? extends SimpleSettingsProvider> providerClassName,
+                @NonNull Class<? extends SimpleSettingsProvider> providerClass,
                 @NonNull String key) {
             // A null default makes "no row" and "stored null" look the same to the caller.
-            return getValue(context, providerClassName, key, null);
+            return getValue(context, providerClass, key, null);
         }
 
         /**
@@ -391,15 +391,15 @@ public class SimpleSettingsProvider extends SynchronizedProvider {
          * Gets date when the key is created.
          *
          * @param context               the context.
-         * @param providerClassName class name of {@link SimpleSettingsProvider}.
+         * @param providerClass the class of {@link SimpleSettingsProvider}.
          * @param key                   the key.
          * @return the date created, or {@code -1} if there is no record for the key.
          */
         public static long getDateCreated(@NonNull Context context,
-                @NonNull Class<? extends SimpleSettingsProvider> providerClassName,
+                @NonNull Class<? extends SimpleSettingsProvider> providerClass,
                 @NonNull String key) {
             // This only resolves the provider class to its authority.
-            return getDateCreated(context, SimpleProvider.getAuthorities(context, providerClassName),
+            return getDateCreated(context, SimpleProvider.getAuthorities(context, providerClass),
                     key
             );
         }
@@ -458,15 +458,15 @@ public class SimpleSettingsProvider extends SynchronizedProvider {
          * Gets date when the key is modified.
          *
          * @param context               the context.
-         * @param providerClassName class name of {@link SimpleSettingsProvider}.
+         * @param providerClass the class of {@link SimpleSettingsProvider}.
          * @param key                   the key.
          * @return the date modified, or {@code -1} if there is no record for the key.
          */
         public static long getDateModified(@NonNull Context context,
-                @NonNull Class<? extends SimpleSettingsProvider> providerClassName,
+                @NonNull Class<? extends SimpleSettingsProvider> providerClass,
                 @NonNull String key) {
             // This only resolves the provider class to its authority.
-            return getDateModified(context, SimpleProvider.getAuthorities(context, providerClassName),
+            return getDateModified(context, SimpleProvider.getAuthorities(context, providerClass),
                     key
             );
         }
@@ -512,16 +512,16 @@ public class SimpleSettingsProvider extends SynchronizedProvider {
          * Gets unique ID. See value in {@link #KEY_UID}.
          *
          * @param context               the context.
-         * @param providerClassName class name of {@link SimpleSettingsProvider}.
+         * @param providerClass the class of {@link SimpleSettingsProvider}.
          * @return the unique ID.
          * @throws NullPointerException if there is no ID.
          */
         @NonNull
         public static final byte[] getUid(@NonNull Context context,
-                @NonNull Class<? extends SimpleSettingsProvider> providerClassName)
+                @NonNull Class<? extends SimpleSettingsProvider> providerClass)
                 throws NullPointerException {
             // This only resolves the provider class to its authority.
-            return getUid(context, SimpleProvider.getAuthorities(context, providerClassName));
+            return getUid(context, SimpleProvider.getAuthorities(context, providerClass));
         }
 
         /**
@@ -649,15 +649,15 @@ public class SimpleSettingsProvider extends SynchronizedProvider {
          * {@link #setXValue(Context, Class, String, String)}.
          *
          * @param context               the context.
-         * @param providerClassName class name of {@link SimpleSettingsProvider}.
+         * @param providerClass the class of {@link SimpleSettingsProvider}.
          * @param key                   the key.
          * @param value                 value; could be {@code null}
          */
         public static void setXValue(@NonNull Context context,
-                @NonNull Class<? extends SimpleSettingsProvider> providerClassName,
+                @NonNull Class<? extends SimpleSettingsProvider> providerClass,
                 @NonNull String key, @Nullable Object value) {
             // The ternary is typed String, so this calls the String overload.
-            setXValue(context, providerClassName, key, value != null? value.toString() : null);
+            setXValue(context, providerClass, key, value != null? value.toString() : null);
         }
 
         /**
@@ -772,14 +772,14 @@ public class SimpleSettingsProvider extends SynchronizedProvider {
          * @param context                 the context.
          * @param key                     the key.
          * @param defaultVal              the default value.
-         * @param providerClassName class name of {@link SimpleSettingsProvider}.
+         * @param providerClass the class of {@link SimpleSettingsProvider}.
          * @return the value, or {@code defaultVal} if there is no value.
          */
         public static long getLong(@NonNull Context context,
-                @NonNull Class<? extends SimpleSettingsProvider> providerClassName,
+                @NonNull Class<? extends SimpleSettingsProvider> providerClass,
                 @NonNull String key, long defaultVal) {
             // This only resolves the provider class to its authority.
-            return getLong(context, SimpleProvider.getAuthorities(context, providerClassName),
+            return getLong(context, SimpleProvider.getAuthorities(context, providerClass),
                     key, defaultVal
             );
         }
@@ -825,16 +825,16 @@ public class SimpleSettingsProvider extends SynchronizedProvider {
          * defaultVal}.
          *
          * @param context               the context.
-         * @param providerClassName class name of {@link SimpleSettingsProvider}.
+         * @param providerClass the class of {@link SimpleSettingsProvider}.
          * @param key                   the key.
          * @param defaultVal            the default value.
          * @return the value, or {@code defaultVal} if there is no value, OR it fails to decrypt.
          */
         public static long getXLong(@NonNull Context context,
-                @NonNull Class<? extends SimpleSettingsProvider> providerClassName,
+                @NonNull Class<? extends SimpleSettingsProvider> providerClass,
                 @NonNull String key, long defaultVal) {
             // This only resolves the provider class to its authority.
-            return getXLong(context, SimpleProvider.getAuthorities(context, providerClassName),
+            return getXLong(context, SimpleProvider.getAuthorities(context, providerClass),
                     key, defaultVal
             );
         }
@@ -877,16 +877,16 @@ public class SimpleSettingsProvider extends SynchronizedProvider {
          * Gets value as integer.
          *
          * @param context                 the context.
-         * @param providerClassName class name of {@link SimpleSettingsProvider}.
+         * @param providerClass the class of {@link SimpleSettingsProvider}.
          * @param key                     the key.
          * @param defaultVal              the default value.
          * @return the value, or {@code defaultVal} if there is no value.
          */
         public static int getInt(@NonNull Context context,
-                @NonNull Class<? extends SimpleSettingsProvider> providerClassName,
+                @NonNull Class<? extends SimpleSettingsProvider> providerClass,
                 @NonNull String key, int defaultVal) {
             // This only resolves the provider class to its authority.
-            return getInt(context, SimpleProvider.getAuthorities(context, providerClassName),
+            return getInt(context, SimpleProvider.getAuthorities(context, providerClass),
                     key, defaultVal
             );
         }
@@ -930,16 +930,16 @@ public class SimpleSettingsProvider extends SynchronizedProvider {
          * defaultVal}.
          *
          * @param context               the context.
-         * @param providerClassName class name of {@link SimpleSettingsProvider}.
+         * @param providerClass the class of {@link SimpleSettingsProvider}.
          * @param key                   the key.
          * @param defaultVal            the default value.
          * @return the value, or {@code defaultVal} if there is no value, OR it fails to decrypt.
          */
         public static int getXInt(@NonNull Context context,
-                @NonNull Class<? extends SimpleSettingsProvider> providerClassName,
+                @NonNull Class<? extends SimpleSettingsProvider> providerClass,
                 @NonNull String key, int defaultVal) {
             // This only resolves the provider class to its authority.
-            return getXInt(context, SimpleProvider.getAuthorities(context, providerClassName),
+            return getXInt(context, SimpleProvider.getAuthorities(context, providerClass),
                     key, defaultVal
             );
         }
@@ -981,16 +981,16 @@ public class SimpleSettingsProvider extends SynchronizedProvider {
          * Gets value as double.
          *
          * @param context                 the context.
-         * @param providerClassName class name of {@link SimpleSettingsProvider}.
+         * @param providerClass the class of {@link SimpleSettingsProvider}.
          * @param key                     the key.
          * @param defaultVal              the default value.
          * @return the value, or {@code defaultVal} if there is no value.
          */
         public static double getDouble(@NonNull Context context,
-                @NonNull Class<? extends SimpleSettingsProvider> providerClassName,
+                @NonNull Class<? extends SimpleSettingsProvider> providerClass,
                 @NonNull String key, double defaultVal) {
             // This only resolves the provider class to its authority.
-            return getDouble(context, SimpleProvider.getAuthorities(context, providerClassName),
+            return getDouble(context, SimpleProvider.getAuthorities(context, providerClass),
                     key, defaultVal
             );
         }
@@ -1035,16 +1035,16 @@ public class SimpleSettingsProvider extends SynchronizedProvider {
          * defaultVal}.
          *
          * @param context               the context.
-         * @param providerClassName class name of {@link SimpleSettingsProvider}.
+         * @param providerClass the class of {@link SimpleSettingsProvider}.
          * @param key                   the key.
          * @param defaultVal            the default value.
          * @return the value, or {@code defaultVal} if there is no value, OR it fails to decrypt.
          */
         public static double getXDouble(@NonNull Context context,
-                @NonNull Class<? extends SimpleSettingsProvider> providerClassName,
+                @NonNull Class<? extends SimpleSettingsProvider> providerClass,
                 @NonNull String key, double defaultVal) {
             // This only resolves the provider class to its authority.
-            return getXDouble(context, SimpleProvider.getAuthorities(context, providerClassName),
+            return getXDouble(context, SimpleProvider.getAuthorities(context, providerClass),
                     key, defaultVal
             );
         }
@@ -1088,16 +1088,16 @@ public class SimpleSettingsProvider extends SynchronizedProvider {
          * Gets value as float.
          *
          * @param context                 the context.
-         * @param providerClassName class name of {@link SimpleSettingsProvider}.
+         * @param providerClass the class of {@link SimpleSettingsProvider}.
          * @param key                     the key.
          * @param defaultVal              the default value.
          * @return the value, or {@code defaultVal} if there is no value.
          */
         public static float getFloat(@NonNull Context context,
-                @NonNull Class<? extends SimpleSettingsProvider> providerClassName,
+                @NonNull Class<? extends SimpleSettingsProvider> providerClass,
                 @NonNull String key, float defaultVal) {
             // This only resolves the provider class to its authority.
-            return getFloat(context, SimpleProvider.getAuthorities(context, providerClassName),
+            return getFloat(context, SimpleProvider.getAuthorities(context, providerClass),
                     key, defaultVal
             );
         }
@@ -1142,16 +1142,16 @@ public class SimpleSettingsProvider extends SynchronizedProvider {
          * defaultVal}.
          *
          * @param context               the context.
-         * @param providerClassName class name of {@link SimpleSettingsProvider}.
+         * @param providerClass the class of {@link SimpleSettingsProvider}.
          * @param key                   the key.
          * @param defaultVal            the default value.
          * @return the value, or {@code defaultVal} if there is no value, OR it fails to decrypt.
          */
         public static float getXFloat(@NonNull Context context,
-                @NonNull Class<? extends SimpleSettingsProvider> providerClassName,
+                @NonNull Class<? extends SimpleSettingsProvider> providerClass,
                 @NonNull String key, float defaultVal) {
             // This only resolves the provider class to its authority.
-            return getXFloat(context, SimpleProvider.getAuthorities(context, providerClassName),
+            return getXFloat(context, SimpleProvider.getAuthorities(context, providerClass),
                     key, defaultVal
             );
         }
@@ -1195,16 +1195,16 @@ public class SimpleSettingsProvider extends SynchronizedProvider {
          * Gets boolean value.
          *
          * @param context                 the context.
-         * @param providerClassName class name of {@link SimpleSettingsProvider}.
+         * @param providerClass the class of {@link SimpleSettingsProvider}.
          * @param key                     the key.
          * @param defVal                  the default value.
          * @return the value, or {@code defVal} if there is no value.
          */
         public static boolean getBoolean(@NonNull Context context,
-                @NonNull Class<? extends SimpleSettingsProvider> providerClassName,
+                @NonNull Class<? extends SimpleSettingsProvider> providerClass,
                 @NonNull String key, boolean defVal) {
             // This only resolves the provider class to its authority.
-            return getBoolean(context, SimpleProvider.getAuthorities(context, providerClassName),
+            return getBoolean(context, SimpleProvider.getAuthorities(context, providerClass),
                     key, defVal
             );
         }
@@ -1251,16 +1251,16 @@ public class SimpleSettingsProvider extends SynchronizedProvider {
          * defVal}.
          *
          * @param context               the context.
-         * @param providerClassName class name of {@link SimpleSettingsProvider}.
+         * @param providerClass the class of {@link SimpleSettingsProvider}.
          * @param key                   the key.
          * @param defVal                the default value.
          * @return the value, or {@code defVal} if there is no value, OR it fails to decrypt.
          */
         public static boolean getXBoolean(@NonNull Context context,
-                @NonNull Class<? extends SimpleSettingsProvider> providerClassName,
+                @NonNull Class<? extends SimpleSettingsProvider> providerClass,
                 @NonNull String key, boolean defVal) {
             // This only resolves the provider class to its authority.
-            return getXBoolean(context, SimpleProvider.getAuthorities(context, providerClassName),
+            return getXBoolean(context, SimpleProvider.getAuthorities(context, providerClass),
                     key, defVal
             );
         }
@@ -1304,15 +1304,15 @@ public class SimpleSettingsProvider extends SynchronizedProvider {
          * Deletes data for key.
          *
          * @param context               the context.
-         * @param providerClassName class name of {@link SimpleSettingsProvider}.
+         * @param providerClass the class of {@link SimpleSettingsProvider}.
          * @param key                   the key.
          * @return rows deleted.
          */
         public static int deleteKey(@NonNull Context context,
-                @NonNull Class<? extends SimpleSettingsProvider> providerClassName,
+                @NonNull Class<? extends SimpleSettingsProvider> providerClass,
                 @NonNull String key) {
             // This only resolves the provider class to its authority.
-            return deleteKey(context, SimpleProvider.getAuthorities(context, providerClassName),
+            return deleteKey(context, SimpleProvider.getAuthorities(context, providerClass),
                     key
             );
         }
